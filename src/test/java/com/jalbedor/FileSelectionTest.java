@@ -273,12 +273,7 @@ public class FileSelectionTest {
     public void pickedSaveFolderIsShownAndUsed() throws Exception {
         FileSelectionActivity activity = openFromHome(R.id.ll_compress);
         activity.findViewById(R.id.btn_select_path).performClick();
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Intent picker = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-
-        Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Download/out");
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(tree));
+        Uri tree = TestSupport.answerTreePicker(activity, "Download/out");
         assertEquals(tree.toString(), text(activity, R.id.tv_compress_path));
 
         ProviderInfo info = new ProviderInfo();

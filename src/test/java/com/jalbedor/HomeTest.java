@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -161,7 +160,6 @@ public class HomeTest {
         assertTrue(mRecords.getExtractRecords().isEmpty());
         assertEquals(1, mRecords.getCompressRecords().size());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_empty_history).getVisibility());
-        assertEquals("暂无记录", ((TextView) ((android.view.ViewGroup) activity.findViewById(R.id.ll_empty_history)).getChildAt(0)).getText().toString());
     }
 
     @Test

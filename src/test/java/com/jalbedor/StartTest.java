@@ -15,6 +15,8 @@ import com.jalbedor.lib.ad.AdManager;
 import com.jalbedor.ui.MainActivity;
 import com.jalbedor.ui.MainFragment;
 import com.jalbedor.ui.SplashActivity;
+import com.jalbedor.utils.Contants;
+import com.umeng.commonsdk.UMConfigure;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,7 @@ public class StartTest {
         // 审核时间已过：广告 SDK 替身已初始化，isAdFree 保持原值
         assertFalse(ShadowLog.getLogsForTag("TTAdManagerHolder").isEmpty());
         assertFalse(AdManager.isAdFree);
+        assertEquals(Contants.UMENG_CHANNEL_KEY, UMConfigure.sAppkey);
         assertTrue(splash.get().isFinishing());
         assertTrue(splash.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(splash.get().onKeyDown(KeyEvent.KEYCODE_HOME, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME)));

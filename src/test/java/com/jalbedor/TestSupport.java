@@ -1,13 +1,18 @@
 package com.jalbedor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -33,7 +38,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /** 测试共用的小工具：静态状态复位、文件访问权限、等待后台线程、读取 Toast 与列表。 */
-final class TestSupport {
+public final class TestSupport {
 
     private TestSupport() {
     }
@@ -73,7 +78,7 @@ final class TestSupport {
     }
 
     /** 最近一条 Toast 的文字（utilcodex 的 ToastUtils 使用自己的视图） */
-    static String latestToast() {
+    public static String latestToast() {
         Toast toast = ShadowToast.getLatestToast();
         if (toast == null) {
             return null;
@@ -104,6 +109,16 @@ final class TestSupport {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
+    }
+
+    /** 确认页面请求了文档树选择器，并以 primary:<relativePath> 的目录作为选择结果返回 */
+    static Uri answerTreePicker(Activity activity, String relativePath) {
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent picker = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:" + relativePath);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(tree));
+        return tree;
     }
 
     /** 写一个 zip：参数依次为条目名和内容，名字以 / 结尾的是文件夹 */

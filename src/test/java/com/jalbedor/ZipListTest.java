@@ -16,8 +16,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
-import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -252,12 +250,7 @@ public class ZipListTest {
         ZipListActivity activity = open();
         Dialog dialog = clickRowAndGetDialog(activity, 0);
         dialog.findViewById(R.id.tv_custom_path).performClick();
-
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Intent picker = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-        Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Download/x");
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(tree));
+        TestSupport.answerTreePicker(activity, "Download/x");
 
         TextView path = dialog.findViewById(R.id.tv_extract_path);
         assertEquals(storage("Download/x").getAbsolutePath() + "/", path.getText().toString());

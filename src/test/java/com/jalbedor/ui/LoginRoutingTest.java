@@ -12,9 +12,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
-import android.widget.Toast;
 
 import com.blankj.utilcode.util.SPStaticUtils;
+import com.jalbedor.TestSupport;
 import com.jalbedor.login.ui.MemberVipActivity;
 import com.jalbedor.login.ui.UVerifyPhoneActivity;
 import com.jalbedor.login.ui.UserLoginActivity;
@@ -30,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
 
 /** 启动页的会员/免广告入口（J14）、登录页选择（J15）、网络与防连点工具（J16） */
 @RunWith(RobolectricTestRunner.class)
@@ -86,8 +85,7 @@ public class LoginRoutingTest {
 
         setNetwork(0, -1);
         assertNull(routeFrom(activity));
-        assertEquals("当前网络不可用~", ((android.widget.TextView) ShadowToast.getLatestToast().getView()
-                .findViewById(android.R.id.message)).getText().toString());
+        assertEquals("当前网络不可用~", TestSupport.latestToast());
 
         setNetwork(ConnectivityManager.TYPE_WIFI, NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(mTelephony).setSimState(TelephonyManager.SIM_STATE_ABSENT);
