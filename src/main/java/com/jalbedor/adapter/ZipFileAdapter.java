@@ -30,6 +30,7 @@ import java.util.Set;
 public class ZipFileAdapter extends RecyclerView.Adapter<ZipFileAdapter.ViewHolder> {
 
     private Context mContext;
+    private final SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
     private List<File> mFiles = new ArrayList<>();
     private Set<File> mSelectedFiles = new HashSet<>();
     private boolean mIsMultiSelectMode = false;
@@ -179,7 +180,7 @@ public class ZipFileAdapter extends RecyclerView.Adapter<ZipFileAdapter.ViewHold
         File file = mFiles.get(position);
         holder.tvFileName.setText(file.getName());
         holder.tvFileSize.setText(Formatter.formatFileSize(mContext, file.length()));
-        holder.tvFileTime.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date(file.lastModified())));
+        holder.tvFileTime.setText(mDateFormat.format(new Date(file.lastModified())));
         holder.cbSelect.setVisibility(mIsMultiSelectMode ? View.VISIBLE : View.GONE);
         holder.cbSelect.setChecked(mSelectedFiles.contains(file));
         holder.ivMore.setVisibility(mIsMultiSelectMode ? View.GONE : View.VISIBLE);
