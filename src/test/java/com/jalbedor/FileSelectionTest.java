@@ -154,6 +154,16 @@ public class FileSelectionTest {
         }
     }
 
+    /** 把每个文档都答成可建文件的目录：DocumentFile 判断可写时只查询类型和标志 */
+    public static class WritableTreeProvider extends MediaProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] {Document.COLUMN_MIME_TYPE.equals(projection[0]) ? Document.MIME_TYPE_DIR : Document.FLAG_DIR_SUPPORTS_CREATE});
+            return cursor;
+        }
+    }
+
     private File mImage1;
     private File mImage2;
 
@@ -223,16 +233,19 @@ public class FileSelectionTest {
 
     @Test
     public void namedZipAndEmptySelection() throws Exception {
+        File sameName = write(storage("DCIM/one.jpg"), "another jpeg one");
+        MediaProvider.ROWS.add(new String[] {"images", "image/jpeg", sameName.getAbsolutePath()});
         FileSelectionActivity activity = openFromHome(R.id.ll_image_files);
         activity.findViewById(R.id.btn_done).performClick();
         assertEquals("请选择要压缩的文件", latestToast());
 
         activity.findViewById(R.id.tv_select_all).performClick();
         assertEquals("取消全选", text(activity, R.id.tv_select_all));
-        assertEquals("已选择 2 个文件", text(activity, R.id.tv_selected_count));
+        assertEquals("已选择 3 个文件", text(activity, R.id.tv_selected_count));
         ((EditText) activity.findViewById(R.id.et_compress_filename)).setText("photos");
         compressAndWait(activity);
-        assertEquals(Arrays.asList("one.jpg", "two.png"), entries(storage("zip/pack/photos.zip")));
+        // 两个文件夹里的同名文件都要保留
+        assertEquals(Arrays.asList("one (1).jpg", "one.jpg", "two.png"), entries(storage("zip/pack/photos.zip")));
     }
 
     @Test
@@ -273,7 +286,7 @@ public class FileSelectionTest {
     public void pickedSaveFolderIsShownAndUsed() throws Exception {
         FileSelectionActivity activity = openFromHome(R.id.ll_compress);
         activity.findViewById(R.id.btn_select_path).performClick();
-        Uri tree = TestSupport.answerTreePicker(activity, "Download/out");
+        Uri tree = TestSupport.answerTreePicker(activity, "primary:Download/out");
         assertEquals(tree.toString(), text(activity, R.id.tv_compress_path));
 
         ProviderInfo info = new ProviderInfo();
@@ -288,5 +301,11 @@ public class FileSelectionTest {
         ((EditText) activity.findViewById(R.id.et_compress_filename)).setText("picked");
         assertEquals("文件已成功压缩", shadowOf(compressAndWait(activity)).getMessage().toString());
         assertEquals(Arrays.asList("one.jpg"), entries(storage("Download/out/picked.zip")));
+
+        // 可写的可移动存储卷上的目录保留它所在的卷
+        Robolectric.setupContentProvider(WritableTreeProvider.class, StorageDocumentsProvider.AUTHORITY);
+        activity.findViewById(R.id.btn_select_path).performClick();
+        TestSupport.answerTreePicker(activity, "ABCD-1234:Music");
+        assertEquals("/storage/ABCD-1234/Music", text(activity, R.id.tv_compress_path));
     }
 }

@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.PopupMenu;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalbedor.bean.ZipRecord;
@@ -91,6 +93,21 @@ public class HomeTest {
         assertTrue(activity.isOpenAd());
         activity.getSharedPreferences("login_info", 0).edit().putBoolean("is_vip", true).commit();
         assertFalse(activity.isOpenAd());
+    }
+
+    @Test
+    public void tabFragmentsSurviveTheirViewsBeingRebuilt() {
+        MainActivity activity = openHome();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        for (int tab : new int[] {R.id.rb_home, R.id.rb_my}) {
+            activity.findViewById(tab).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Fragment fragment = fragments.findFragmentById(R.id.fl_content);
+            // 视图销毁后重建，片段本身不销毁
+            fragments.beginTransaction().detach(fragment).commitNow();
+            fragments.beginTransaction().attach(fragment).commitNow();
+            assertTrue(fragment.getView().isAttachedToWindow());
+        }
     }
 
     @Test

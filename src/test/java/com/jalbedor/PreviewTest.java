@@ -8,6 +8,7 @@ import static com.jalbedor.TestSupport.waitFor;
 import static com.jalbedor.TestSupport.write;
 import static com.jalbedor.TestSupport.zip;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -58,10 +61,18 @@ public class PreviewTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void previewListsFileEntriesWithThumbnailAndExtracts() throws Exception {
+    private static byte[] png() {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
+    }
+
+    private static int icon(RecyclerView.ViewHolder row) {
+        return shadowOf(((ImageView) row.itemView.findViewById(R.id.iv_file_thumbnail)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void previewListsFileEntriesWithThumbnailAndExtracts() throws Exception {
         File file = storage("Download/photos.zip");
         file.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
@@ -69,7 +80,7 @@ public class PreviewTest {
             out.putNextEntry(new ZipEntry("docs/note.txt"));
             out.write("hello".getBytes());
             out.putNextEntry(new ZipEntry("pic.png"));
-            out.write(png.toByteArray());
+            out.write(png());
         }
 
         ZipPreviewActivity activity = preview(file);
@@ -89,6 +100,55 @@ public class PreviewTest {
         assertTrue(storage("zip/unpack/photos/docs/note.txt").isFile());
         assertTrue(storage("zip/unpack/photos/pic.png").isFile());
         assertEquals(1, ZipRecordManager.getInstance(activity).getExtractRecords().size());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void recycledRowIgnoresThumbnailOfItsFormerEntry() throws Exception {
+        File file = storage("Download/many.zip");
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (int i = 0; i < 40; i++) {
+                out.putNextEntry(new ZipEntry("note" + i + ".txt"));
+            }
+            out.putNextEntry(new ZipEntry("pic.png"));
+            out.write(png());
+        }
+        ZipPreviewActivity activity = preview(file);
+        RecyclerView list = activity.findViewById(R.id.rv_content);
+        waitFor(() -> list.findViewHolderForAdapterPosition(1) != null);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
+        RecyclerView.ViewHolder second = list.findViewHolderForAdapterPosition(1);
+        int picture = adapter.getItemCount() - 1;
+
+        // 滚动时第一行先复用给图片，缩略图读完前又复用回文本
+        adapter.bindViewHolder(first, picture);
+        adapter.bindViewHolder(first, 0);
+        // 缩略图读完进了缓存后，绑定到图片的行立即显示它
+        waitFor(() -> {
+            adapter.bindViewHolder(second, picture);
+            return icon(second) != R.drawable.ic_image_file;
+        });
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.ic_document_file, icon(first));
+    }
+
+    @Test
+    public void corruptEntryDataFailsTheExtraction() throws Exception {
+        File file = zip(storage("Download/corrupt.zip"), "a.txt", "text that is deflated");
+        try (RandomAccessFile raw = new RandomAccessFile(file, "rw")) {
+            // 本地文件头 30 字节加条目名之后是压缩数据，0xFF 是无效的块类型
+            raw.seek(30 + "a.txt".length());
+            raw.write(0xFF);
+        }
+        ZipPreviewActivity activity = preview(file);
+        waitFor(() -> activity.findViewById(R.id.rv_content).getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.btn_extract).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_extract_now).performClick();
+        waitFor(() -> "解压失败".equals(latestToast()));
+        assertFalse(ZipRecordManager.getInstance(activity).getExtractRecords().get(0).isSuccess());
     }
 
     @Test

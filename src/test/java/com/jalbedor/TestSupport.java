@@ -111,12 +111,12 @@ public final class TestSupport {
         list.layout(0, 0, 1080, 4000);
     }
 
-    /** 确认页面请求了文档树选择器，并以 primary:<relativePath> 的目录作为选择结果返回 */
-    static Uri answerTreePicker(Activity activity, String relativePath) {
+    /** 确认页面请求了文档树选择器，并以 <卷>:<相对路径> 的目录作为选择结果返回 */
+    static Uri answerTreePicker(Activity activity, String documentId) {
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         Intent picker = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-        Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:" + relativePath);
+        Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", documentId);
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(tree));
         return tree;
     }

@@ -169,6 +169,10 @@ public class ZipListTest {
         waitFor(() -> ZipRecordManager.getInstance(activity).getExtractRecords().size() == 2);
         waitFor(() -> "解压失败".equals(latestToast()));
 
+        // ZipInputStream 读不出 rar 的条目，这也是失败
+        clickRowAndGetDialog(activity, 1).findViewById(R.id.btn_extract_now).performClick();
+        waitFor(() -> ZipRecordManager.getInstance(activity).getExtractRecords().size() == 3);
+
         assertFalse(storage("zip/unpack/outside.txt").exists());
         for (ZipRecord record : ZipRecordManager.getInstance(activity).getExtractRecords()) {
             assertFalse(record.isSuccess());
@@ -250,7 +254,7 @@ public class ZipListTest {
         ZipListActivity activity = open();
         Dialog dialog = clickRowAndGetDialog(activity, 0);
         dialog.findViewById(R.id.tv_custom_path).performClick();
-        TestSupport.answerTreePicker(activity, "Download/x");
+        TestSupport.answerTreePicker(activity, "primary:Download/x");
 
         TextView path = dialog.findViewById(R.id.tv_extract_path);
         assertEquals(storage("Download/x").getAbsolutePath() + "/", path.getText().toString());

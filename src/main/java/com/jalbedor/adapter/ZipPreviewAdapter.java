@@ -22,9 +22,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -38,8 +38,8 @@ public class ZipPreviewAdapter extends RecyclerView.Adapter<ZipPreviewAdapter.Vi
     private List<ZipEntry> mEntries = new ArrayList<>();
     private File mZipFile;
     
-    // 缩略图缓存
-    private Map<String, Bitmap> mThumbnailCache = new HashMap<>();
+    // 缩略图缓存，后台线程也会写入
+    private Map<String, Bitmap> mThumbnailCache = new ConcurrentHashMap<>();
 
     public ZipPreviewAdapter(Context context) {
         this.mContext = context;
@@ -168,6 +168,9 @@ public class ZipPreviewAdapter extends RecyclerView.Adapter<ZipPreviewAdapter.Vi
         // The name is lower-cased only for the extension test, so "PHOTO.JPG" counts as an image.
         // The cache key keeps the original case.
         final String fileName = entry.getName().toLowerCase();
+        // 记下本行当前的条目和压缩包，行被复用或换了压缩包后，旧线程的结果不再使用
+        imageView.setTag(entry);
+        final File zip = mZipFile;
         
         // 图片文件 - 异步加载图片缩略图
         if (fileName.endsWith(".jpg") || fileName.endsWith(".jpeg") || 
@@ -186,11 +189,10 @@ public class ZipPreviewAdapter extends RecyclerView.Adapter<ZipPreviewAdapter.Vi
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        try {
-                            // Each thread opens its own ZipFile on mZipFile and closes it after
-                            // reading.
-                            ZipFile zipFile = new ZipFile(mZipFile);
-                            InputStream inputStream = zipFile.getInputStream(entry);
+                        // Each thread opens its own ZipFile on the archive it was started for, and
+                        // both are closed after reading, also when reading fails.
+                        try (ZipFile zipFile = new ZipFile(zip);
+                             InputStream inputStream = zipFile.getInputStream(entry)) {
                             
                             // 解码图片并缩放以节省内存
                             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -199,13 +201,9 @@ public class ZipPreviewAdapter extends RecyclerView.Adapter<ZipPreviewAdapter.Vi
                             options.inSampleSize = 8;
                             final Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
                             
-                            // 关闭资源
-                            inputStream.close();
-                            zipFile.close();
-                            
                             // A failed decode returns null and is not cached, so the next bind of
                             // this row tries again.
-                            if (bitmap != null) {
+                            if (bitmap != null && zip == mZipFile) {
                                 // 缓存缩略图
                                 mThumbnailCache.put(cacheKey, bitmap);
                             }
@@ -214,6 +212,9 @@ public class ZipPreviewAdapter extends RecyclerView.Adapter<ZipPreviewAdapter.Vi
                             imageView.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (imageView.getTag() != entry) {
+                                        return;
+                                    }
                                     if (bitmap != null) {
                                         imageView.setImageBitmap(bitmap);
                                     } else {
@@ -227,7 +228,9 @@ public class ZipPreviewAdapter extends RecyclerView.Adapter<ZipPreviewAdapter.Vi
                             imageView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    setDefaultIcon(imageView, fileName);
+                                    if (imageView.getTag() == entry) {
+                                        setDefaultIcon(imageView, fileName);
+                                    }
                                 }
                             });
                         }
@@ -260,38 +263,35 @@ public class ZipPreviewAdapter extends RecyclerView.Adapter<ZipPreviewAdapter.Vi
                                 tempDir.mkdirs();
                             }
                             
-                            // 临时文件名取条目的文件名
+                            // 临时文件名以条目的文件名结尾
                             String tempFileName = getFileName(entry.getName());
-                            // Only the file name is used, so the copy sits directly in temp_videos
-                            // whatever folder the entry came from. A leftover file of that name is
-                            // removed before writing.
-                            tempFile = new File(tempDir, tempFileName);
-                            if (tempFile.exists()) {
-                                tempFile.delete();
-                            }
+                            // Each thread gets its own new file in temp_videos, so two entries of
+                            // the same name never share a copy.
+                            tempFile = File.createTempFile("vid_", "_" + tempFileName, tempDir);
                             
                             // 从ZIP文件中提取视频到临时文件
-                            ZipFile zipFile = new ZipFile(mZipFile);
-                            InputStream inputStream = zipFile.getInputStream(entry);
-                            FileOutputStream fos = new FileOutputStream(tempFile);
-                            
-                            byte[] buffer = new byte[8192];
-                            int bytesRead;
-                            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                                fos.write(buffer, 0, bytesRead);
+                            try (ZipFile zipFile = new ZipFile(zip);
+                                 InputStream inputStream = zipFile.getInputStream(entry);
+                                 FileOutputStream fos = new FileOutputStream(tempFile)) {
+                                byte[] buffer = new byte[8192];
+                                int bytesRead;
+                                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                                    fos.write(buffer, 0, bytesRead);
+                                }
                             }
-                            fos.close();
-                            inputStream.close();
-                            zipFile.close();
                             
                             // 使用MediaMetadataRetriever提取视频截图
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                            retriever.setDataSource(tempFile.getAbsolutePath());
-                            // 获取视频的第1秒的帧作为截图
-                            final Bitmap bitmap = retriever.getFrameAtTime(1000000); // 1000000微秒 = 1秒
-                            retriever.release();
+                            final Bitmap bitmap;
+                            try {
+                                retriever.setDataSource(tempFile.getAbsolutePath());
+                                // 获取视频的第1秒的帧作为截图
+                                bitmap = retriever.getFrameAtTime(1000000); // 1000000微秒 = 1秒
+                            } finally {
+                                retriever.release();
+                            }
                             
-                            if (bitmap != null) {
+                            if (bitmap != null && zip == mZipFile) {
                                 // 缓存缩略图
                                 mThumbnailCache.put(cacheKey, bitmap);
                             }
@@ -300,6 +300,9 @@ public class ZipPreviewAdapter extends RecyclerView.Adapter<ZipPreviewAdapter.Vi
                             imageView.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (imageView.getTag() != entry) {
+                                        return;
+                                    }
                                     if (bitmap != null) {
                                         imageView.setImageBitmap(bitmap);
                                     } else {
@@ -313,7 +316,9 @@ public class ZipPreviewAdapter extends RecyclerView.Adapter<ZipPreviewAdapter.Vi
                             imageView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    setDefaultIcon(imageView, fileName);
+                                    if (imageView.getTag() == entry) {
+                                        setDefaultIcon(imageView, fileName);
+                                    }
                                 }
                             });
                         } finally {

@@ -53,8 +53,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Stack;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -574,10 +576,9 @@ public class FileSelectionActivity extends AppCompatActivity implements View.OnC
                         if (path.contains("primary:")) {
                             // An example mapping: a tree URI whose decoded path is
                             // "/tree/primary:Download/zips" becomes "<external storage
-                            // root>/Download/zips". A tree at the bare storage root splits into a
-                            // single element, the [1] access throws, and the catch returns the
-                            // Downloads path.
-                            String relativePath = path.split("primary:")[1];
+                            // root>/Download/zips". A tree at the bare storage root gives an empty
+                            // relative path, so the storage root itself.
+                            String relativePath = path.split("primary:", 2)[1];
                             // 转换为实际路径
                             String externalStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath();
                             return externalStoragePath + "/" + relativePath;
@@ -587,13 +588,12 @@ public class FileSelectionActivity extends AppCompatActivity implements View.OnC
                         } else if (path.startsWith("/tree/")) {
                             // 处理常见的tree路径
                             String treePath = path.replace("/tree/", "");
+                            // A removable volume is mounted at "/storage/<volume>", so
+                            // "/tree/<volume>:Music" maps to "/storage/<volume>/Music".
                             if (treePath.contains(":")) {
-                                String[] parts = treePath.split(":");
-                                treePath = parts[1];
+                                String[] parts = treePath.split(":", 2);
+                                return "/storage/" + parts[0] + "/" + parts[1];
                             }
-                            // The volume id before ":" is dropped. "/tree/<volume>:Music"
-                            // therefore maps to "<external storage root>/Music" whatever the
-                            // volume.
                             return android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + treePath;
                         }
                     }
@@ -1212,24 +1212,25 @@ public class FileSelectionActivity extends AppCompatActivity implements View.OnC
                     throw new IOException("无法打开输出流");
                 }
                 
-                ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(outputStream));
-                byte[] buffer = new byte[8192];
+                try (ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(outputStream))) {
+                    byte[] buffer = new byte[8192];
                 
-                int totalFiles = files.size();
-                int processedFiles = 0;
+                    int totalFiles = files.size();
+                    int processedFiles = 0;
+                    Set<String> usedNames = new HashSet<>();
                 
-                for (File file : files) {
-                    // 更新进度
-                    final int current = ++processedFiles;
-                    runOnUiThread(() -> {
-                        progressDialog.setMessage("正在压缩 (" + current + "/" + totalFiles + "): " + file.getName());
-                    });
+                    for (File file : files) {
+                        // 更新进度
+                        final int current = ++processedFiles;
+                        runOnUiThread(() -> {
+                            progressDialog.setMessage("正在压缩 (" + current + "/" + totalFiles + "): " + file.getName());
+                        });
                     
-                    // 添加文件到ZIP
-                    addFileToZip(zipOut, file, "", buffer);
+                        // 添加文件到ZIP
+                        addFileToZip(zipOut, file, uniqueEntryName(usedNames, file.getName()), buffer);
+                    }
                 }
                 
-                zipOut.close();
                 success = true;
                 
             } catch (Exception e) {
@@ -1294,25 +1295,25 @@ public class FileSelectionActivity extends AppCompatActivity implements View.OnC
                 zipFile = new File(outputDir, fileName);
                 // zipFile is assigned before the stream opens, so the catch can delete a partial
                 // archive. An existing file of the same name is truncated and overwritten.
-                FileOutputStream fileOutputStream = new FileOutputStream(zipFile);
-                ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(fileOutputStream));
-                byte[] buffer = new byte[8192];
+                try (ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)))) {
+                    byte[] buffer = new byte[8192];
                 
-                int totalFiles = files.size();
-                int processedFiles = 0;
+                    int totalFiles = files.size();
+                    int processedFiles = 0;
+                    Set<String> usedNames = new HashSet<>();
                 
-                for (File file : files) {
-                    // 更新进度
-                    final int current = ++processedFiles;
-                    runOnUiThread(() -> {
-                        progressDialog.setMessage("正在压缩 (" + current + "/" + totalFiles + "): " + file.getName());
-                    });
+                    for (File file : files) {
+                        // 更新进度
+                        final int current = ++processedFiles;
+                        runOnUiThread(() -> {
+                            progressDialog.setMessage("正在压缩 (" + current + "/" + totalFiles + "): " + file.getName());
+                        });
                     
-                    // 添加文件到ZIP
-                    addFileToZip(zipOut, file, "", buffer);
+                        // 添加文件到ZIP
+                        addFileToZip(zipOut, file, uniqueEntryName(usedNames, file.getName()), buffer);
+                    }
                 }
                 
-                zipOut.close();
                 success = true;
                 
             } catch (Exception e) {
@@ -1357,15 +1358,28 @@ public class FileSelectionActivity extends AppCompatActivity implements View.OnC
     }
     
     /**
+     * 选中的文件或文件夹重名时，从第二个起依次改名为 "名称 (1).扩展名"、"名称 (2).扩展名"
+     */
+    private String uniqueEntryName(Set<String> usedNames, String name) {
+        int dot = name.lastIndexOf('.');
+        String base = dot > 0 ? name.substring(0, dot) : name;
+        String extension = dot > 0 ? name.substring(dot) : "";
+        String entryName = name;
+        for (int i = 1; !usedNames.add(entryName); i++) {
+            entryName = base + " (" + i + ")" + extension;
+        }
+        return entryName;
+    }
+
+    /**
      * 将文件添加到ZIP包
      */
-    private void addFileToZip(ZipOutputStream zipOut, File file, String parentPath, byte[] buffer) throws IOException {
+    private void addFileToZip(ZipOutputStream zipOut, File file, String entryName, byte[] buffer) throws IOException {
         // Entry names are relative to the selected item's parent. A selected folder "Photos"
         // holding "a.jpg" yields entries "Photos/" and "Photos/a.jpg", while a selected loose file
-        // becomes a root entry. Two selected files with the same name from different folders give
-        // the same entry name, and ZipOutputStream then throws a ZipException for the duplicate
-        // entry, which fails the whole job.
-        String relativePath = parentPath + file.getName();
+        // becomes a root entry. Selected items of the same name from different folders get
+        // numbered names from uniqueEntryName, so no entry is written twice.
+        String relativePath = entryName;
         
         if (file.isDirectory()) {
             // 处理文件夹
@@ -1382,24 +1396,24 @@ public class FileSelectionActivity extends AppCompatActivity implements View.OnC
             
             if (files != null) {
                 for (File f : files) {
-                    addFileToZip(zipOut, f, relativePath, buffer);
+                    addFileToZip(zipOut, f, relativePath + f.getName(), buffer);
                 }
             }
         } else {
             // 处理文件
-            FileInputStream fis = new FileInputStream(file);
-            ZipEntry zipEntry = new ZipEntry(relativePath);
-            zipOut.putNextEntry(zipEntry);
-            
-            int length;
-            // read returns -1 at end of file. A single 8 KB buffer is reused for every file, and
-            // each chunk is written out before the next read.
-            while ((length = fis.read(buffer)) > 0) {
-                zipOut.write(buffer, 0, length);
+            try (FileInputStream fis = new FileInputStream(file)) {
+                ZipEntry zipEntry = new ZipEntry(relativePath);
+                zipOut.putNextEntry(zipEntry);
+                
+                int length;
+                // read returns -1 at end of file. A single 8 KB buffer is reused for every file, and
+                // each chunk is written out before the next read.
+                while ((length = fis.read(buffer)) > 0) {
+                    zipOut.write(buffer, 0, length);
+                }
+                
+                zipOut.closeEntry();
             }
-            
-            zipOut.closeEntry();
-            fis.close();
         }
     }
 

@@ -231,7 +231,6 @@ public class MainFragment extends Fragment implements SuggestionInterface, View.
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().unregister(this);
     }
 
     private void setListener() {
@@ -254,6 +253,8 @@ public class MainFragment extends Fragment implements SuggestionInterface, View.
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // 与 onViewCreated 中的注册成对，视图重建时才能再次注册
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -311,7 +312,9 @@ public class MainFragment extends Fragment implements SuggestionInterface, View.
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReceiveMsg(EventMessage message) {
-        message.getMessage().equals("hide_ad");
+        if (message.getMessage().equals("hide_ad")) {
+            flAd.removeAllViews();
+        }
     }
 
     private void showAdWatchCountDialog() {
@@ -542,7 +545,8 @@ public class MainFragment extends Fragment implements SuggestionInterface, View.
                 // the tab is 180 px wide. This relies on the two tabs having equal width.
                 mViewCompressIndicator.animate().translationX(mTvCompressHistory.getWidth()).setDuration(300).start();
             } else {
-                mViewCompressIndicator.setTranslationX(mTvCompressHistory.getWidth());
+                // The tab has no width until it is laid out, so the move waits for the layout pass.
+                mTvCompressHistory.post(() -> mViewCompressIndicator.setTranslationX(mTvCompressHistory.getWidth()));
             }
         }
     }

@@ -60,7 +60,7 @@ public class MyFragment extends Fragment implements SuggestionInterface{
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Registered here so this fragment receives the "hide_ad" message that watchVideoAd posts.
-        // It is unregistered in onDestroy.
+        // It is unregistered in onDestroyView.
         EventBus.getDefault().register(this);
         findView(view);
         setListener();
@@ -75,7 +75,6 @@ public class MyFragment extends Fragment implements SuggestionInterface{
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().unregister(this);
     }
 
     private void setListener() {
@@ -117,6 +116,7 @@ public class MyFragment extends Fragment implements SuggestionInterface{
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -1388,10 +1388,10 @@ public class ZipListActivity extends AppCompatActivity implements View.OnClickLi
     
     // 从树形URI获取目录路径
     private String getDirectoryPathFromTreeUri(Uri uri) {
-        // Maps a tree URI to a path under the primary external storage directory and creates that
-        // directory. Example: "/tree/primary:Download/Sub" gives "<storage>/Download/Sub". Any
-        // volume id before the colon is dropped, so the remainder is always placed under primary
-        // storage. The result has no trailing slash.
+        // Maps a tree URI to a path on its storage volume and creates that directory. Example:
+        // "/tree/primary:Download/Sub" gives "<storage>/Download/Sub", and "/tree/<volume>:Music"
+        // on a removable volume gives "/storage/<volume>/Music". The result has no trailing slash,
+        // except for the root of primary storage.
         String path = null;
         if (uri == null) {
             return null;
@@ -1406,20 +1406,22 @@ public class ZipListActivity extends AppCompatActivity implements View.OnClickLi
                 if (df != null && df.canWrite()) {
                     String docId = uri.getPath();
                     if (docId != null) {
-                        // split(...)[1] keeps only the text between the first and second
-                        // "primary:". Any later part is dropped.
+                        // split(..., 2)[1] keeps the text after the first "primary:", which is empty
+                        // for the root of primary storage.
                         if (docId.contains("primary:")) {
-                            String dirPath = docId.split("primary:")[1];
+                            String dirPath = docId.split("primary:", 2)[1];
                             path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + dirPath;
                         } else if (docId.startsWith("/tree/")) {
-                            // Example: "/tree/<volume>:Music" gives "Music", and then
-                            // "<storage>/Music". Without a colon, the stripped text is used as the
-                            // relative part as it stands.
+                            // Example: "/tree/<volume>:Music" gives "/storage/<volume>/Music".
+                            // Without a colon, the stripped text is used as the relative part under
+                            // primary storage as it stands.
                             docId = docId.replace("/tree/", "");
                             if (docId.contains(":")) {
-                                docId = docId.split(":")[1];
+                                String[] parts = docId.split(":", 2);
+                                path = "/storage/" + parts[0] + "/" + parts[1];
+                            } else {
+                                path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + docId;
                             }
-                            path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + docId;
                         }
                     }
                 }
@@ -1432,13 +1434,15 @@ public class ZipListActivity extends AppCompatActivity implements View.OnClickLi
         if (path == null) {
             try {
                 path = uri.getPath();
-                // Only a path that contains a colon is prefixed with the storage directory.
+                // Only a path that contains a colon is prefixed with its volume's root.
                 // Otherwise the stripped or raw URI path is kept as it stands.
                 if (path != null && path.startsWith("/tree/")) {
                     path = path.replace("/tree/", "");
                     if (path.contains(":")) {
-                        path = path.split(":")[1];
-                        path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + path;
+                        // 非 primary 的卷挂载在 /storage/<卷 id> 下
+                        String[] parts = path.split(":", 2);
+                        String volumeRoot = "primary".equals(parts[0]) ? Environment.getExternalStorageDirectory().getAbsolutePath() : "/storage/" + parts[0];
+                        path = volumeRoot + "/" + parts[1];
                     }
                 }
             } catch (Exception e) {
@@ -1466,13 +1470,14 @@ public class ZipListActivity extends AppCompatActivity implements View.OnClickLi
 
     /**
      * Extracts every entry of zipFile into targetDir through ZipInputStream. Returns true only
-     * when the whole stream is read without an exception. Any failure, including a rejected entry
-     * name, returns false. Entries written before the failure stay on disk.
+     * when the whole stream is read without an exception and holds at least one entry. Any
+     * failure, including a rejected entry name or a file that is not a zip (such as a rar, 7z or
+     * tar), returns false. Entries written before the failure stay on disk.
      */
     private boolean unzip(File zipFile, File targetDir) {
-        try {
-            ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
+        try (ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)))) {
             ZipEntry zipEntry;
+            boolean hasEntry = false;
             byte[] buffer = new byte[8192];
             // The separator is appended once here so that the prefix check below compares whole
             // path segments. Without it, "/s/unpack/a" would also accept entries under
@@ -1480,6 +1485,7 @@ public class ZipListActivity extends AppCompatActivity implements View.OnClickLi
             String targetPath = targetDir.getCanonicalPath() + File.separator;
 
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
+                hasEntry = true;
                 File entryFile = new File(targetDir, zipEntry.getName());
 
                 // 拒绝解压到目标目录之外的条目
@@ -1509,19 +1515,19 @@ public class ZipListActivity extends AppCompatActivity implements View.OnClickLi
                     // FileOutputStream truncates an existing file. Extracting into a folder that
                     // already holds earlier output therefore overwrites same-named files and
                     // leaves other files in place.
-                    FileOutputStream fos = new FileOutputStream(entryFile);
-                    int len;
-                    while ((len = zipInputStream.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len);
+                    try (FileOutputStream fos = new FileOutputStream(entryFile)) {
+                        int len;
+                        while ((len = zipInputStream.read(buffer)) != -1) {
+                            fos.write(buffer, 0, len);
+                        }
                     }
-                    fos.close();
                     // This runs only for file entries. For directory entries, the next
                     // getNextEntry call closes the current entry itself.
                     zipInputStream.closeEntry();
                 }
             }
-            zipInputStream.close();
-            return true;
+            // ZipInputStream finds no entry in a file that is not a zip
+            return hasEntry;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

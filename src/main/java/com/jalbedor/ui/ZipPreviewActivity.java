@@ -326,20 +326,14 @@ public class ZipPreviewActivity extends AppCompatActivity implements View.OnClic
                             parent.mkdirs();
                         }
                         
-                        try {
-                            InputStream in = zip.getInputStream(entry);
-                            FileOutputStream out = new FileOutputStream(entryDestination);
-                            
+                        // A failed read or write ends the whole extraction as a failure.
+                        try (InputStream in = zip.getInputStream(entry);
+                             FileOutputStream out = new FileOutputStream(entryDestination)) {
                             byte[] buffer = new byte[8192];
                             int count;
                             while ((count = in.read(buffer)) != -1) {
                                 out.write(buffer, 0, count);
                             }
-                            
-                            out.close();
-                            in.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
                         }
                     }
                 }

@@ -101,10 +101,9 @@ public class ZipRecordManager {
 
         // 限制最多30个记录
         if (extractRecords.size() > 30) {
-            // Keeps indices 0–29; with 31 entries, the oldest one is dropped. The field then holds
-            // a subList view of the previous list, and later adds and removes go through that
-            // view.
-            extractRecords = extractRecords.subList(0, 30);
+            // Keeps indices 0–29; with 31 entries, the oldest one is dropped. The kept records are
+            // copied into a new list, so the dropped one is not held on to.
+            extractRecords = new ArrayList<>(extractRecords.subList(0, 30));
         }
 
         saveRecords();
@@ -119,7 +118,7 @@ public class ZipRecordManager {
 
         // 限制最多30个记录
         if (compressRecords.size() > 30) {
-            compressRecords = compressRecords.subList(0, 30);
+            compressRecords = new ArrayList<>(compressRecords.subList(0, 30));
         }
 
         saveRecords();
