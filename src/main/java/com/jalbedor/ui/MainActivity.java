@@ -72,7 +72,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void initView() {
-        radioGroupMain = (RadioGroup) findViewById(R.id.rg_main);
+        radioGroupMain = findViewById(R.id.rg_main);
         radioGroupMain.setOnCheckedChangeListener(onChangedListener);
         getSupportFragmentManager().beginTransaction().add(R.id.fl_content, new MainFragment()).commit();
 

@@ -137,7 +137,7 @@ public class MyFragment extends Fragment implements SuggestionInterface{
         home_item_ad_free = view.findViewById(R.id.home_item_ad_free);
         tvIpc = view.findViewById(R.id.tv_ipc);
         rlIpc = view.findViewById(R.id.rl_ipc);
-        flAd = (FrameLayout) view.findViewById(R.id.fl_ad);
+        flAd = view.findViewById(R.id.fl_ad);
         iv_close = view.findViewById(R.id.iv_close);
         rl_ad_set = view.findViewById(R.id.rl_ad_set);
 
