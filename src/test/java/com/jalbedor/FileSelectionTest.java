@@ -53,7 +53,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipFile;
 
-/** 选择文件并压缩（J11） */
+/** 选择文件并压缩 */
 @RunWith(RobolectricTestRunner.class)
 public class FileSelectionTest {
 

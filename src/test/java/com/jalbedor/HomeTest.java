@@ -45,7 +45,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** 首页：底部标签（J2）与解压、压缩记录（J12） */
+/** 首页：底部标签与解压、压缩记录 */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private ZipRecordManager mRecords;

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** “我的”页面（J13） */
+/** “我的”页面 */
 @RunWith(RobolectricTestRunner.class)
 public class MyPageTest {
 

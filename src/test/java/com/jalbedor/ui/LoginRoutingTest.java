@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** 启动页的会员/免广告入口（J14）、登录页选择（J15）、网络与防连点工具（J16） */
+/** 启动页的会员/免广告入口、登录页选择、网络与防连点工具 */
 @RunWith(RobolectricTestRunner.class)
 public class LoginRoutingTest {
     private ConnectivityManager mConnectivity;
